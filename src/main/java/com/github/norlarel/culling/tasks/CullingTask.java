@@ -260,21 +260,16 @@ public class CullingTask implements Runnable {
                     // so currentX becomes 4.
                     if (side == 5) {
                         --currentX;
-                        // Keeps the stored position consistent with the adjusted block index for
-                        // the following face computation.
-                        ++playerVec.x;
                     }
 
                     currentY = MathHelper.func_76128_c(playerVec.y);
                     if (side == 0) {
                         --currentY;
-                        ++playerVec.y;
                     }
 
                     currentZ = MathHelper.func_76128_c(playerVec.z);
                     if (side == 2) {
                         --currentZ;
-                        ++playerVec.z;
                     }
 
                     int nextBlockId = world.func_72798_a(currentX, currentY, currentZ);

@@ -4,18 +4,21 @@ import com.github.norlarel.culling.CullingExample;
 import com.github.norlarel.culling.LaunchRunner;
 import com.github.norlarel.culling.Main;
 import com.github.norlarel.culling.model.ICullable;
+import com.github.norlarel.culling.util.Vec3d;
 
 import cpw.mods.fml.common.event.FMLInitializationEvent;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.block.Block;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.WorldClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(LaunchRunner.class)
@@ -58,6 +61,21 @@ public class CullingTaskTest {
         behindWall.setCulled(true);
         Thread.sleep(300);
         assertTrue(behindWall.isCulled());
+    }
+
+    @Test
+    public void rayKeepsToItsLineAfterStepsTowardNegativeAxes() {
+        assertFalse(hidden(10, 2, 0, new Vec3d(10.5, 1.5, 0.5), new Vec3d(0.5, 6.5, 0.5)));
+        assertTrue(hidden(9, 1, 0, new Vec3d(10.5, 1.5, 0.5), new Vec3d(0.5, 6.5, 0.5)));
+        assertFalse(hidden(2, 6, 0, new Vec3d(0.5, 6.5, 0.5), new Vec3d(10.5, 1.5, 0.5)));
+    }
+
+    // one opaque full cube at x, y, z
+    private static boolean hidden(int x, int y, int z, Vec3d eye, Vec3d target) {
+        WorldClient world = new WorldClient();
+        new Block(1);
+        world.setBlock(x, y, z, 1);
+        return new CullingTask(Main.INSTANCE).rayTraceBlocks(world, eye, target, false, false, true);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
