@@ -100,7 +100,8 @@ public class CullingExample {
 
     /**
      * A world with the player at the origin and a wall of block 1 at x = 5. Entities: the player, one in the open,
-     * one behind the wall and another player behind it; tile entities: one in view, one behind the wall.
+     * one behind the wall and another player behind it; tile entities: one in view, one behind the wall and one in
+     * view with a block beside it.
      */
     public static WorldClient scene() {
         WorldClient world = new WorldClient();
@@ -110,6 +111,7 @@ public class CullingExample {
                 world.setBlock(5, y, z, 1);
             }
         }
+        world.setBlock(-3, 1, 1, 1);
         EntityClientPlayerMP player = place(new EntityClientPlayerMP(), 0.5, 0, 0.5);
         world.field_72996_f.add(player);
         world.field_72996_f.add(place(new Entity(), 0.5, 1, 6.5));
@@ -117,6 +119,7 @@ public class CullingExample {
         world.field_72996_f.add(place(new EntityPlayer(), 10.5, 0, -0.5));
         world.field_73009_h.add(tile(0, 1, 6));
         world.field_73009_h.add(tile(10, 1, 2));
+        world.field_73009_h.add(tile(-3, 1, 2));
         Minecraft.func_71410_x().field_71441_e = world;
         Minecraft.func_71410_x().field_71439_g = player;
         return world;

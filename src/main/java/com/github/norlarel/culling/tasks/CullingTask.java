@@ -111,7 +111,7 @@ public class CullingTask implements Runnable {
                         }
                         ((ICullable) o).setCulled(rayTraceBlocks(worldClient, new Vec3d(
                                 player.field_70165_t, player.field_70163_u + (double) player.func_70047_e(), player.field_70161_v),
-                                new Vec3d(tileEntity.field_70329_l, tileEntity.field_70330_m + 0.5, tileEntity.field_70327_n),
+                                new Vec3d(tileEntity.field_70329_l + 0.5, tileEntity.field_70330_m + 0.5, tileEntity.field_70327_n + 0.5),
                                 false, false, false
                         ));
                     } catch (Exception e) {

@@ -33,14 +33,16 @@ public class CullingTaskTest {
         ICullable otherPlayer = (ICullable) entities.get(3);
         ICullable tileInView = (ICullable) world.field_73009_h.get(0);
         ICullable tileBehindWall = (ICullable) world.field_73009_h.get(1);
+        ICullable tileBesideBlock = (ICullable) world.field_73009_h.get(2);
         inOpen.setCulled(true);
         otherPlayer.setCulled(true);
         tileInView.setCulled(true);
+        tileBesideBlock.setCulled(true);
 
         Main.INSTANCE.init(new FMLInitializationEvent());
         assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Culling") && t.isDaemon()));
         await(() -> behindWall.isCulled() && !inOpen.isCulled() && !otherPlayer.isCulled()
-                && tileBehindWall.isCulled() && !tileInView.isCulled());
+                && tileBehindWall.isCulled() && !tileInView.isCulled() && !tileBesideBlock.isCulled());
 
         // third-person view: no entity is culled
         Minecraft.func_71410_x().field_71474_y.field_74320_O = 1;
