@@ -87,8 +87,8 @@ public class CullingTask implements Runnable {
                         continue;
                     }
                     ((ICullable) o).setCulled(rayTraceBlocks(worldClient, new Vec3d(
-                                    player.field_70165_t, player.field_70163_u + (double) player.func_70047_e(), player.field_70161_v),
-                            new Vec3d(entity.field_70165_t, entity.field_70163_u + (double) entity.func_70047_e(), entity.field_70161_v),
+                                    player.field_70165_t, player.field_70163_u + player.func_70047_e(), player.field_70161_v),
+                            new Vec3d(entity.field_70165_t, entity.field_70163_u + entity.func_70047_e(), entity.field_70161_v),
                             false, false, true
                     ));
                 } catch (Exception e) {
@@ -110,7 +110,7 @@ public class CullingTask implements Runnable {
                             continue;
                         }
                         ((ICullable) o).setCulled(rayTraceBlocks(worldClient, new Vec3d(
-                                player.field_70165_t, player.field_70163_u + (double) player.func_70047_e(), player.field_70161_v),
+                                player.field_70165_t, player.field_70163_u + player.func_70047_e(), player.field_70161_v),
                                 new Vec3d(tileEntity.field_70329_l + 0.5, tileEntity.field_70330_m + 0.5, tileEntity.field_70327_n + 0.5),
                                 false, false, false
                         ));
@@ -174,25 +174,25 @@ public class CullingTask implements Runnable {
                     double edgeY = 999.0D;
                     double edgeZ = 999.0D;
                     if (targetX > currentX) {
-                        edgeX = (double)currentX + 1.0D;
+                        edgeX = currentX + 1.0D;
                     } else if (targetX < currentX) {
-                        edgeX = (double)currentX + 0.0D;
+                        edgeX = currentX;
                     } else {
                         movesX = false;
                     }
 
                     if (targetY > currentY) {
-                        edgeY = (double)currentY + 1.0D;
+                        edgeY = currentY + 1.0D;
                     } else if (targetY < currentY) {
-                        edgeY = (double)currentY + 0.0D;
+                        edgeY = currentY;
                     } else {
                         movesY = false;
                     }
 
                     if (targetZ > currentZ) {
-                        edgeZ = (double)currentZ + 1.0D;
+                        edgeZ = currentZ + 1.0D;
                     } else if (targetZ < currentZ) {
-                        edgeZ = (double)currentZ + 0.0D;
+                        edgeZ = currentZ;
                     } else {
                         movesZ = false;
                     }

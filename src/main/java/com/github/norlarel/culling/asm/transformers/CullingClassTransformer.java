@@ -147,8 +147,7 @@ public class CullingClassTransformer implements IClassTransformer, Opcodes {
 
         // Only the first method matching name and an object first argument is patched, then the
         // loop stops.
-        for (Object m : classNode.methods) {
-            MethodNode methodNode = (MethodNode) m;
+        for (MethodNode methodNode : classNode.methods) {
             //смотрим по имени и дескриптору, только renderX(тело, ...)
             if (!methodNode.name.equals(methodName)) continue;
             Type[] args = Type.getArgumentTypes(methodNode.desc);
