@@ -301,65 +301,65 @@ public class CullingTask implements Runnable {
         // own corner; the shifted copies leave the caller's vectors unchanged.
         playerVec = playerVec.addVector(-x, -y, -z);
         otherVec = otherVec.addVector(-x, -y, -z);
-        Vec3d newVec1 = playerVec.getIntermediateWithXValue(otherVec, block.func_83009_v());
-        Vec3d newVec2 = playerVec.getIntermediateWithXValue(otherVec, block.func_83007_w());
-        Vec3d newVec3 = playerVec.getIntermediateWithYValue(otherVec, block.func_83008_x());
-        Vec3d newVec4 = playerVec.getIntermediateWithYValue(otherVec, block.func_83010_y());
-        Vec3d newVec5 = playerVec.getIntermediateWithZValue(otherVec, block.func_83005_z());
-        Vec3d newVec6 = playerVec.getIntermediateWithZValue(otherVec, block.func_83006_A());
+        Vec3d minXHit = playerVec.getIntermediateWithXValue(otherVec, block.func_83009_v());
+        Vec3d maxXHit = playerVec.getIntermediateWithXValue(otherVec, block.func_83007_w());
+        Vec3d minYHit = playerVec.getIntermediateWithYValue(otherVec, block.func_83008_x());
+        Vec3d maxYHit = playerVec.getIntermediateWithYValue(otherVec, block.func_83010_y());
+        Vec3d minZHit = playerVec.getIntermediateWithZValue(otherVec, block.func_83005_z());
+        Vec3d maxZHit = playerVec.getIntermediateWithZValue(otherVec, block.func_83006_A());
         // A crossing of an x face plane counts only if it falls within the box's y and z extent,
         // and likewise for the other faces.
-        if (isVecNotInsideYZBounds(block, newVec1)) {
-            newVec1 = null;
+        if (isVecNotInsideYZBounds(block, minXHit)) {
+            minXHit = null;
         }
 
-        if (isVecNotInsideYZBounds(block, newVec2)) {
-            newVec2 = null;
+        if (isVecNotInsideYZBounds(block, maxXHit)) {
+            maxXHit = null;
         }
 
-        if (isVecNotInsideXZBounds(block, newVec3)) {
-            newVec3 = null;
+        if (isVecNotInsideXZBounds(block, minYHit)) {
+            minYHit = null;
         }
 
-        if (isVecNotInsideXZBounds(block, newVec4)) {
-            newVec4 = null;
+        if (isVecNotInsideXZBounds(block, maxYHit)) {
+            maxYHit = null;
         }
 
-        if (isVecNotInsideXYBounds(block, newVec5)) {
-            newVec5 = null;
+        if (isVecNotInsideXYBounds(block, minZHit)) {
+            minZHit = null;
         }
 
-        if (isVecNotInsideXYBounds(block, newVec6)) {
-            newVec6 = null;
+        if (isVecNotInsideXYBounds(block, maxZHit)) {
+            maxZHit = null;
         }
 
         // Picks the nearest valid crossing; only its existence matters for the result.
-        Vec3d newVec = null;
-        if (newVec1 != null) {
-            newVec = newVec1;
+        Vec3d nearestHit = null;
+        if (minXHit != null) {
+            nearestHit = minXHit;
         }
 
-        if (newVec2 != null && (newVec == null || playerVec.squareDistanceTo(newVec2) < playerVec.squareDistanceTo(newVec))) {
-            newVec = newVec2;
+        if (maxXHit != null && (nearestHit == null || playerVec.squareDistanceTo(maxXHit) < playerVec.squareDistanceTo(nearestHit))) {
+            nearestHit = maxXHit;
         }
 
-        if (newVec3 != null && (newVec == null || playerVec.squareDistanceTo(newVec3) < playerVec.squareDistanceTo(newVec))) {
-            newVec = newVec3;
+        if (minYHit != null && (nearestHit == null || playerVec.squareDistanceTo(minYHit) < playerVec.squareDistanceTo(nearestHit))) {
+            nearestHit = minYHit;
         }
 
-        if (newVec4 != null && (newVec == null || playerVec.squareDistanceTo(newVec4) < playerVec.squareDistanceTo(newVec))) {
-            newVec = newVec4;
+        if (maxYHit != null && (nearestHit == null || playerVec.squareDistanceTo(maxYHit) < playerVec.squareDistanceTo(nearestHit))) {
+            nearestHit = maxYHit;
         }
 
-        if (newVec5 != null && (newVec == null || playerVec.squareDistanceTo(newVec5) < playerVec.squareDistanceTo(newVec))) {
-            newVec = newVec5;
+        if (minZHit != null && (nearestHit == null || playerVec.squareDistanceTo(minZHit) < playerVec.squareDistanceTo(nearestHit))) {
+            nearestHit = minZHit;
         }
 
-        if (newVec6 != null && (newVec == null || playerVec.squareDistanceTo(newVec6) < playerVec.squareDistanceTo(newVec))) {
-            newVec = newVec6;
+        if (maxZHit != null && (nearestHit == null || playerVec.squareDistanceTo(maxZHit) < playerVec.squareDistanceTo(nearestHit))) {
+            nearestHit = maxZHit;
         }
 
-        return newVec != null;
+        return nearestHit != null;
     }
 
     private boolean isVecNotInsideYZBounds(Block block, Vec3d vec) {
