@@ -6,7 +6,7 @@ package com.github.norlarel.culling.model;
 public interface ICullable {
 
     //пока флаг поднят, рендеринг объекта пропускается
-    void setCulled(boolean b);
+    void setCulled(boolean culled);
 
     /**
      * Read on the render thread before each draw of the object.
